@@ -153,9 +153,9 @@ public final class Dossier {
      * talked to her. Always a prefix of {@link Person#sayable()}.
      */
     public static List<Fact> unlocked(String role, StoryState state) {
-        Person p = "rook".equals(role) ? finn() : "wren".equals(role) ? andrew() : null;
-        // Only "rook" and "wren" resolve; any other role, or a missing section, gives an empty
-        // list.
+        Person p = "finn".equals(role) ? finn() : "andrew".equals(role) ? andrew() : null;
+        // Only the story's roles "finn" and "andrew" resolve; any other role, or a missing section,
+        // gives an empty list.
         if (p == null || state == null) return List.of();
         List<Fact> say = p.sayable();
         int talks = state.talksBy.getOrDefault(role, 0);
@@ -168,13 +168,13 @@ public final class Dossier {
             case 3 -> n = 3 + talks / 4;              // three facts, then one more per four talks
             default -> n = say.size();                // everything
         }
-        if ("rook".equals(role) && state.act <= 2) n = Math.min(n, 1);   // this role stays at one fact until act 3
+        if ("finn".equals(role) && state.act <= 2) n = Math.min(n, 1);   // this role stays at one fact until act 3
         return say.subList(0, Math.min(n, say.size()));
     }
 
     /** The value of a sayable fact by key, or null when the person or the fact is missing. */
     public static String say(String role, String key) {
-        Person p = "rook".equals(role) ? finn() : "wren".equals(role) ? andrew() : null;
+        Person p = "finn".equals(role) ? finn() : "andrew".equals(role) ? andrew() : null;
         if (p == null) return null;
         // Keys are lowercased on parse, so only a lowercase key can match.
         for (Fact f : p.sayable()) if (f.key.equals(key)) return f.value;

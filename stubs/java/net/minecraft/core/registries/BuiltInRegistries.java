@@ -1,0 +1,17 @@
+// Stand-in for Minecraft's BuiltInRegistries. Loading it loads the vanilla blocks, items and sounds, so their ids are there.
+package net.minecraft.core.registries;
+
+import net.minecraft.core.Registry;
+import net.minecraft.sounds.SoundEvent;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.item.Item;
+import net.minecraft.world.level.block.Block;
+
+public final class BuiltInRegistries {
+    public static final Registry<Block> BLOCK = new Registry<>();
+    public static final Registry<Item> ITEM = new Registry<>();
+    public static final Registry<EntityType<?>> ENTITY_TYPE = new Registry<>();
+    public static final Registry<SoundEvent> SOUND_EVENT = new Registry<>();
+
+    private BuiltInRegistries() {}
+}
