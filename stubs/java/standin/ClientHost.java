@@ -67,10 +67,7 @@ public final class ClientHost {
     @SuppressWarnings({"unchecked", "rawtypes"})
     public static void tick() {
         if (mc == null) return;
-        ClientPlayNetworking.Context context = new ClientPlayNetworking.Context() {
-            public Minecraft client() { return mc; }
-            public LocalPlayer player() { return mc.player; }
-        };
+        ClientPlayNetworking.Context context = new ClientPlayNetworking.Context() { };
         while (!INBOX.isEmpty()) {
             CustomPacketPayload payload = INBOX.poll();
             ClientPlayNetworking.PlayPayloadHandler handler = ClientPlayNetworking.receiver(payload.type());

@@ -14,7 +14,8 @@ public final class DataTicket<D> {
         return new DataTicket<>(id, objectType);
     }
 
-    public String id() {
+    @Override
+    public String toString() {
         return id;
     }
 

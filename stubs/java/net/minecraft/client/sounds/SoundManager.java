@@ -43,6 +43,11 @@ public class SoundManager {
         }
     }
 
+    /** Stops every sound, as when the sound engine is reset. */
+    public void stop() {
+        for (SoundInstance sound : active.toArray(new SoundInstance[0])) stop(sound);
+    }
+
     /** A sound event exists when the namespace's assets/NS/sounds.json names it. */
     private boolean known(Identifier id) {
         JsonObject json = soundsJson.computeIfAbsent(id.getNamespace(), ns -> {

@@ -81,7 +81,7 @@ public final class ClaudeBrain implements MochiBrain {
 		ServerPlayer player = server == null || values == null || values.get("player") == null ? null
 				: server.getPlayerList().getPlayerByName(values.get("player"));
 		if (!Secrets.get().llmSituations.contains(kind) || !ask(player, "Situation: " + kind
-				+ ". The line you were going to say: \"" + line + "\". Say it your own way, a short riff on it.",
+				+ ". The user gives the line you were going to say: say it your own way, a short riff on it.", line,
 				text -> {
 					String said = text == null ? "" : act(player, text);
 					reply.accept(said.isEmpty() ? line : said);
@@ -103,21 +103,21 @@ public final class ClaudeBrain implements MochiBrain {
 		remember(name + ": " + text);
 		if (speaker == null) return;
 		String done = MochiActions.fromSpeech(speaker, text);
-		if (!ask(speaker, name + " says to you: \"" + text + "\"" + (done == null ? "" : "\n" + done),
-				t -> reply(speaker, t)) && done != null) note(done);
+		if (!ask(speaker, name + " says the user's line to you; answer it." + (done == null ? "" : "\n" + done),
+				text, t -> reply(speaker, t)) && done != null) note(done);
 	}
 
 	/** A moment in the game: 3 gets a reaction now, 2 when it has been quiet, 1 only context. */
 	public static void event(ServerPlayer player, String text, int weight) {
 		if (!Secrets.get().hasBrain()) return;
 		boolean react = weight >= 3 || weight == 2 && silenceSeconds() >= 20;
-		if (!react || !ask(player, "This just happened: " + text + ". React to it.", t -> reply(player, t))) note(text);
+		if (!react || !ask(player, "The user tells what just happened; react to it.", text, t -> reply(player, t))) note(text);
 	}
 
 	/** An idle line to that player from the model; false without a brain or with a request in flight. */
 	public static boolean chatter(ServerPlayer player) {
-		return ask(player, "It has been quiet for a while. Say something idle to "
-				+ player.getName().getString() + ".", t -> reply(player, t));
+		return ask(player, "It has been quiet for a while; the user says to whom. Say something idle to them.",
+				player.getName().getString(), t -> reply(player, t));
 	}
 
 	public static long silenceSeconds() {
@@ -172,15 +172,16 @@ public final class ClaudeBrain implements MochiBrain {
 		return out.toString().replaceAll("\\s+", " ").strip();
 	}
 
-	/** Sends one request; false when there is no brain, no story or a request in flight. */
-	private static boolean ask(ServerPlayer player, String message, Consumer<String> answer) {
+	/** Sends one request, the task in the system prompt and the line as the user's; false when there is no brain,
+	 *  no story or a request in flight. */
+	private static boolean ask(ServerPlayer player, String task, String message, Consumer<String> answer) {
 		StoryState state = StoryDirector.state();
 		Secrets s = Secrets.get();
 		if (busy || state == null || !s.hasBrain()) return false;
 		JsonObject body = new JsonObject();
 		body.addProperty("model", s.model);
 		JsonArray messages = new JsonArray();
-		messages.add(message("system", system(player, state)));
+		messages.add(message("system", system(player, state) + "\n" + task));
 		messages.add(message("user", message));
 		body.add("messages", messages);
 		String base = System.getenv("OPENROUTER_BASE_URL");

@@ -7,17 +7,15 @@ import net.minecraft.util.RandomSource;
 
 public class SimpleSoundInstance implements SoundInstance {
     private final Identifier location;
-    private final SoundSource source;
     private final float volume;
     private final float pitch;
     private final boolean looping;
 
-    /** Position, attenuation, delay and the random source do not change what the stand-in plays. */
+    /** Category, position, attenuation, delay and the random source do not change what the stand-in plays. */
     public SimpleSoundInstance(Identifier location, SoundSource source, float volume, float pitch, RandomSource random,
             boolean looping, int delay, SoundInstance.Attenuation attenuation, double x, double y, double z,
             boolean relative) {
         this.location = location;
-        this.source = source;
         this.volume = volume;
         this.pitch = pitch;
         this.looping = looping;
@@ -26,11 +24,6 @@ public class SimpleSoundInstance implements SoundInstance {
     @Override
     public Identifier getLocation() {
         return location;
-    }
-
-    @Override
-    public SoundSource getSource() {
-        return source;
     }
 
     @Override

@@ -2,12 +2,9 @@
 package net.minecraft.client.resources.sounds;
 
 import net.minecraft.resources.Identifier;
-import net.minecraft.sounds.SoundSource;
 
 public interface SoundInstance {
     Identifier getLocation();
-
-    SoundSource getSource();
 
     float getVolume();
 

@@ -4,8 +4,6 @@ package net.fabricmc.fabric.api.client.networking.v1;
 import java.util.HashMap;
 import java.util.Map;
 
-import net.minecraft.client.Minecraft;
-import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 
 public final class ClientPlayNetworking {
@@ -30,9 +28,7 @@ public final class ClientPlayNetworking {
         void receive(T payload, Context context);
     }
 
+    /** What a receiver is handed besides the payload; the mod's receivers do not look at it. */
     public interface Context {
-        Minecraft client();
-
-        LocalPlayer player();
     }
 }
