@@ -1,5 +1,4 @@
-// Stand-in for the OpenRouter and ElevenLabs HTTP services: one loopback server; the model echoes the last user
-// message, speech comes from espeak-ng, transcription from pocketsphinx, resampling from sox.
+// Stand-in for the OpenRouter and ElevenLabs HTTP services on one loopback port, handing on to espeak-ng, sox and pocketsphinx.
 package standin;
 
 import com.google.gson.JsonArray;
@@ -27,9 +26,9 @@ public final class Services {
     private Services() {
     }
 
-    /** Serves on 127.0.0.1 at the port given (default 18765) until the process ends. */
+    /** The model echoes the last user message. Serves on 127.0.0.1 at the port given (default 18700) until the process ends. */
     public static void main(String[] args) throws IOException {
-        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18765;
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : 18700;
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/api/v1/chat/completions", guard("Authorization", Services::chat));
         server.createContext("/v1/text-to-speech/", guard("xi-api-key", Services::speech));

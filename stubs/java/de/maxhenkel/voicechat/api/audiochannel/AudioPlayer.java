@@ -1,5 +1,4 @@
-// Stand-in for Simple Voice Chat's audio player: a device that writes the 48 kHz clip to a numbered WAV under
-// the run folder's voice/, prints where it came from, and plays for the clip's length.
+// Stand-in for Simple Voice Chat's audio player: a device that writes the clip to a numbered WAV in voice/ and plays for its length.
 package de.maxhenkel.voicechat.api.audiochannel;
 
 import java.io.IOException;
