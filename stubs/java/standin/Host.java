@@ -144,7 +144,8 @@ public final class Host {
         while (System.nanoTime() < end) {
             long wait = nextTickNanos - System.nanoTime();
             if (wait > 0) Thread.sleep(wait / 1_000_000, (int) (wait % 1_000_000));
-            nextTickNanos = Math.max(nextTickNanos, System.nanoTime() - 1_000_000_000L) + 50_000_000L;
+            // A slow moment is caught up by at most two ticks, not by a burst.
+            nextTickNanos = Math.max(nextTickNanos, System.nanoTime() - 100_000_000L) + 50_000_000L;
             server.tickServer();
         }
     }
