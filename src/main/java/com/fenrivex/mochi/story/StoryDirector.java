@@ -1017,7 +1017,7 @@ public final class StoryDirector {
         return gifts[random.nextInt(gifts.length)];
     }
 
-    /** Drop a gift by Mochi (or by the player) and tell the brain about it. */
+    /** Drop a gift by Mochi (or by the player), say its line and tell the brain about it. */
     private static void giveGift(ServerPlayer p, ItemStack stack, String line, Expression face) {
         MochiEntity mochi = mochi();
         Vec3 at = mochi != null ? mochi.position().add(0, 0.5, 0)
@@ -1030,6 +1030,7 @@ public final class StoryDirector {
         if (mochi != null) {
             mochi.setExpression(face, 60);
         }
+        mochiSays(line, p, values(p), face, false);
         ClaudeBrain.event(p,
                 "you just dropped " + stack.getCount() + " "
                         + stack.getHoverName().getString() + " for " + nameOf(p) + " as a little gift", 1);

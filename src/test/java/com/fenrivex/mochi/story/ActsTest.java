@@ -40,6 +40,7 @@ class ActsTest {
     void act1GiftsChatterAndTheFirstMorningWithItsWeirdLine() throws Exception {
         assertTrue(gift());
         assertEquals(1, drops().size());
+        assertTrue(said("act1.gift") > 0, "the gift's line");
         long gap = s().nextGiftMs - now();
         assertTrue(gap > 295_000 && gap <= 480_000, "the next gift in 300 to 480 s: " + gap);
         assertTrue(says(() -> s().nextChatterMs = 0, 3, "act1.chatter"), "idle chatter from the line book");
@@ -58,6 +59,7 @@ class ActsTest {
         assertEquals(1, s().act);
         assertEquals(3, drops().size());
         assertEquals(1, drops(Items.DIAMOND));
+        assertTrue(said("act1.gift_diamond") > 0);
     }
 
     @Test
