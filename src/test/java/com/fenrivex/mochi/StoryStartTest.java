@@ -8,6 +8,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.fenrivex.mochi.brain.Secrets;
 import com.fenrivex.mochi.config.MochiConfig;
+import com.fenrivex.mochi.entity.Expression;
+import com.fenrivex.mochi.entity.Form;
 import com.fenrivex.mochi.entity.MochiEntity;
 import com.fenrivex.mochi.entity.ParcelPeteEntity;
 import com.fenrivex.mochi.registry.MochiRegistry;
@@ -25,11 +27,13 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.phys.AABB;
 import standin.Host;
 
-/** Jobs 1 to 5: mod start, first join, delivery, the box, and carrying Mochi, in the order a world sees them. */
+/** Jobs 1 to 5: mod start, first join, delivery, the box, and Mochi as a companion, in the order a world sees them. */
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class StoryStartTest {
     private static StoryState state() { return StoryDirector.state(); }
@@ -136,6 +140,24 @@ class StoryStartTest {
 
     @Test
     @Order(6)
+    void mochiFollowsAndShrugsOffHitsButTheSkinwalkerSlowsItsHitter() throws Exception {
+        ServerPlayer sasha = Host.player("Sasha");
+        MochiEntity mochi = StoryDirector.mochi();
+        sasha.snapTo(mochi.getX() + 10, mochi.getY(), mochi.getZ(), 0, 0);
+        assertTrue(Boot.until(() -> mochi.distanceToSqr(sasha) < 9, 5), "she follows");
+        ServerLevel level = sasha.level();
+        assertFalse(mochi.hurtServer(level, level.damageSources().playerAttack(sasha), 5));
+        assertEquals(Expression.BLUSH, mochi.getExpression());
+        assertEquals(mochi.getMaxHealth(), mochi.getHealth());
+        mochi.setForm(Form.SKINWALKER);
+        assertFalse(mochi.hurtServer(level, level.damageSources().playerAttack(sasha), 5));
+        assertTrue(sasha.hasEffect(MobEffects.SLOWNESS));
+        assertFalse(mochi.hasEffect(MobEffects.SLOWNESS));
+        mochi.setForm(Form.CUTE);
+    }
+
+    @Test
+    @Order(7)
     void theWatchdogDropsTheBoxWhenPeteIsStuck() throws Exception {
         Host.console("/mochi deliver");
         assertTrue(state().courierSpawned);

@@ -363,9 +363,9 @@ public class MochiEntity extends PathfinderMob implements GeoEntity {
     @Override
     public boolean hurtServer(ServerLevel level, DamageSource source, float amount) {
         // This entity never takes damage, as both paths return false. A player hit on the
-        // skinwalker gives the mob itself Slowness III for 2 seconds.
-        if (source.getEntity() instanceof Player && getForm() == Form.SKINWALKER) {
-            addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 40, 2), source.getEntity());
+        // skinwalker gives the hitter Slowness III for 2 seconds.
+        if (source.getEntity() instanceof Player hitter && getForm() == Form.SKINWALKER) {
+            hitter.addEffect(new MobEffectInstance(MobEffects.SLOWNESS, 40, 2), this);
             playSound(SoundEvents.WARDEN_HURT, 1.0F, 0.6F);
             return false;
         }
