@@ -95,6 +95,8 @@ public final class ClaudeBrain implements MochiBrain {
 		StoryState state = StoryDirector.state();
 		MinecraftServer server = StoryDirector.server();
 		if (state == null || server == null || text == null || text.isBlank()) return;
+		// she stops her own line and drops the waiting ones, so her answer is not queued behind them
+		MochiVoicePlugin.interrupt();
 		ServerPlayer speaker = server.getPlayerList().getPlayerByName(name);
 		state.talks++;
 		// counted under the role Dossier.unlocked reads

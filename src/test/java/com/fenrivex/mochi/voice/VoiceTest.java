@@ -41,6 +41,7 @@ class VoiceTest {
     private static final List<String> TTS = new CopyOnWriteArrayList<>();
     private static final List<String> HEARD = new CopyOnWriteArrayList<>();
     private static ServerPlayer robin;
+    private static MochiBrain mind;
     private static long opened;
 
     @BeforeAll
@@ -51,7 +52,7 @@ class VoiceTest {
         Boot.start("");
         Secrets.get().elevenlabsKey = "el-key";
         robin = Host.join("Robin");
-        MochiBrain mind = MochiBrain.Holder.get();
+        mind = MochiBrain.Holder.get();
         MochiBrain.Holder.set(new MochiBrain() {
             @Override
             public void speak(String s, java.util.Map<String, String> v, net.minecraft.util.RandomSource r,
@@ -184,14 +185,14 @@ class VoiceTest {
 
     @Test
     @Order(5)
-    void interruptDropsTheLinesStillWaiting() throws Exception {
+    void hearingAPlayerDropsTheLinesStillWaiting() throws Exception {
         Boot.until(() -> !MochiVoicePlugin.speaking(), 5);
         int before = played().size();
         Host.console("/mochi say (long) one");
         Host.console("/mochi say (long) two");
         Host.console("/mochi say (long) three");
         assertTrue(Boot.until(() -> played().size() > before, 5));
-        MochiVoicePlugin.interrupt();
+        mind.hear("Robin", "hello there");
         assertTrue(Boot.until(() -> MochiVoicePlugin.queued() == 0, 5));
         Boot.until(() -> false, 0.5);
         assertEquals(before + 1, played().size(), TTS.toString());
