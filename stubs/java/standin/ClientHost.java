@@ -1,4 +1,5 @@
-// Stand-in for the game client of the first player to join: receives that player's payloads, ticks with the server, draws screenshots.
+// Stand-in for the game client of the first player to join: receives that player's payloads, ticks with the server, draws screenshots
+// and asks the entity renderers for a frame.
 package standin;
 
 import java.awt.image.BufferedImage;
@@ -9,6 +10,10 @@ import java.nio.file.Path;
 import java.util.ArrayDeque;
 
 import javax.imageio.ImageIO;
+
+import com.geckolib.model.GeoModel;
+import com.geckolib.renderer.GeoEntityRenderer;
+import com.geckolib.renderer.base.GeoRenderState;
 
 import net.fabricmc.fabric.api.client.event.lifecycle.v1.ClientTickEvents;
 import net.fabricmc.fabric.api.client.networking.v1.ClientPlayNetworking;
@@ -23,6 +28,7 @@ import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
 
 public final class ClientHost {
     private static final ArrayDeque<CustomPacketPayload> INBOX = new ArrayDeque<>();
@@ -88,6 +94,7 @@ public final class ClientHost {
             g.fill(0, 0, g.guiWidth(), g.guiHeight() / 2, 0xFF7BA4D9); // sky
             g.fill(0, g.guiHeight() / 2, g.guiWidth(), g.guiHeight(), 0xFF4F7A33); // grass
             for (HudElement layer : HudElementRegistry.layers()) layer.extractRenderState(g, delta);
+            renderEntities();
         } else {
             g.fill(0, 0, g.guiWidth(), g.guiHeight(), 0xFF2B2B2B);
         }
@@ -108,6 +115,19 @@ public final class ClientHost {
             Host.print("[screenshot] " + out);
         }
         return image;
+    }
+
+    /** Asks each entity's GeckoLib renderer for its model, texture and animation, as a frame does; nothing is drawn. */
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private static void renderEntities() {
+        for (Entity e : Host.server().overworld().getAllEntities()) {
+            if (mc.getEntityRenderDispatcher().getRenderer(e) instanceof GeoEntityRenderer renderer) {
+                GeoRenderState state = (GeoRenderState) renderer.createRenderState(e, 0f);
+                GeoModel model = renderer.getGeoModel();
+                Host.print("[render] " + e.getName().getString() + " model=" + model.getModelResource(state) + " texture="
+                        + model.getTextureResource(state) + " animation=" + model.getAnimationResource(e));
+            }
+        }
     }
 
     /** A key press for the open screen; false when there is none or it ignored the key. */

@@ -35,10 +35,15 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.network.ServerGamePacketListenerImpl;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.resources.Identifier;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntitySpawnReason;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
+import net.minecraft.world.level.block.BedBlock;
+import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -48,6 +53,8 @@ public final class Host {
     private static final List<String> LOG = new ArrayList<>();
     private static final CommandDispatcher<CommandSourceStack> COMMANDS = new CommandDispatcher<>();
     private static MinecraftServer server;
+    /** The first player to join: the operator and the client's player, whenever online. */
+    private static String owner;
     private static Path runDir;
     private static long nextTickNanos;
 
@@ -99,15 +106,15 @@ public final class Host {
         print("[host] stopped");
     }
 
-    /** A player joins at the world spawn; the first one is an operator and the client's player. */
+    /** A player joins at the world spawn; the first one ever is an operator and the client's player. */
     public static ServerPlayer join(String name) {
         ServerLevel level = server.overworld();
         ServerPlayer p = new ServerPlayer(level, name);
         p.snapTo(0.5, level.getRespawnData().pos().getY(), 0.5, 0, 0);
         level.addFreshEntity(p);
-        boolean first = server.getPlayerList().getPlayers().isEmpty();
         server.getPlayerList().getPlayers().add(p);
-        if (first) ClientHost.start(p);
+        if (owner == null) owner = name;
+        if (name.equals(owner)) ClientHost.start(p);
         print("[host] " + name + " joined");
         for (ServerPlayConnectionEvents.Join l : ServerPlayConnectionEvents.JOIN.listeners()) {
             l.onPlayReady(new ServerGamePacketListenerImpl(p), null, server);
@@ -120,10 +127,9 @@ public final class Host {
         for (ServerPlayConnectionEvents.Disconnect l : ServerPlayConnectionEvents.DISCONNECT.listeners()) {
             l.onPlayDisconnect(new ServerGamePacketListenerImpl(p), server);
         }
-        boolean client = server.getPlayerList().getPlayers().indexOf(p) == 0;
         server.getPlayerList().getPlayers().remove(p);
         p.discard();
-        if (client) ClientHost.left();
+        if (name.equals(owner)) ClientHost.left();
         print("[host] " + name + " left");
     }
 
@@ -150,24 +156,32 @@ public final class Host {
         }
     }
 
-    /** Runs one console line: a /command as the first player, or one of the host's verbs. */
+    /** Runs one console line: a /command as the first player (else the first online), or one of the host's verbs. */
     public static void console(String line) throws Exception {
         line = line.strip();
         if (line.isEmpty()) return;
         if (line.startsWith("/")) {
-            command(server.getPlayerList().getPlayers().isEmpty() ? null : server.getPlayerList().getPlayers().get(0),
-                    line.substring(1));
+            List<ServerPlayer> online = server.getPlayerList().getPlayers();
+            ServerPlayer first = owner == null ? null : server.getPlayerList().getPlayerByName(owner);
+            command(first != null ? first : online.isEmpty() ? null : online.get(0), line.substring(1));
             return;
         }
         String[] a = line.split("\\s+");
         switch (a[0]) {
             case "join" -> join(a[1]);
             case "leave" -> leave(a[1]);
-            case "tp" -> player(a[1]).snapTo(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]),
-                    a.length > 5 ? Float.parseFloat(a[5]) : player(a[1]).getYRot(),
-                    a.length > 6 ? Float.parseFloat(a[6]) : player(a[1]).getXRot());
+            case "as" -> command(player(a[1]), line.substring(line.indexOf('/') + 1));
+            case "tp" -> {
+                ServerPlayer p = player(a[1]);
+                p.stopSleeping();
+                p.snapTo(Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]),
+                        a.length > 5 ? Float.parseFloat(a[5]) : p.getYRot(), a.length > 6 ? Float.parseFloat(a[6]) : p.getXRot());
+            }
             case "use" -> use(player(a[1]));
+            case "attack" -> attack(player(a[1]));
             case "break" -> breakBlock(player(a[1]));
+            case "summon" -> summon(a[1], Double.parseDouble(a[2]), Double.parseDouble(a[3]), Double.parseDouble(a[4]));
+            case "setblock" -> setblock(new BlockPos(Integer.parseInt(a[1]), Integer.parseInt(a[2]), Integer.parseInt(a[3])), a[4]);
             case "hurt" -> player(a[1]).hurtServer(server.overworld(), server.overworld().damageSources().generic(),
                     Float.parseFloat(a[2]));
             case "time" -> server.overworld().setDayTime(Long.parseLong(a[1]));
@@ -191,7 +205,7 @@ public final class Host {
 
     /** Runs a command as a player (an operator when it is the first to have joined), or as the console. */
     public static void command(ServerPlayer player, String command) {
-        int permission = player == null || server.getPlayerList().getPlayers().indexOf(player) == 0 ? 4 : 0;
+        int permission = player == null || player.getName().getString().equals(owner) ? 4 : 0;
         CommandSourceStack source = new CommandSourceStack(server, player, permission);
         try {
             COMMANDS.execute(command, source);
@@ -200,8 +214,41 @@ public final class Host {
         }
     }
 
-    /** Right-click: the living thing looked at within 4 blocks, else the block looked at, with the held item. */
+    /** Right-click: the living thing looked at within 4 blocks, else the block looked at, with the held item; with an
+     *  empty hand a bed is slept in. */
     private static void use(ServerPlayer p) {
+        LivingEntity target = lookedAt(p);
+        if (target != null) {
+            print("[host] " + p.getName().getString() + " used " + target + ": " + target.interact(p, InteractionHand.MAIN_HAND));
+            return;
+        }
+        HitResult hit = p.pick(4.5, 1, false);
+        ItemStack held = p.getItemInHand(InteractionHand.MAIN_HAND);
+        if (hit.getType() != HitResult.Type.BLOCK) return;
+        BlockPos pos = ((BlockHitResult) hit).getBlockPos();
+        if (!held.isEmpty()) {
+            print("[host] " + p.getName().getString() + " used " + held + ": "
+                    + held.getItem().useOn(new UseOnContext(p, InteractionHand.MAIN_HAND, (BlockHitResult) hit)));
+        } else if (p.level().getBlockState(pos).getBlock() instanceof BedBlock) {
+            p.startSleeping(pos);
+            print("[host] " + p.getName().getString() + " lies down in the bed at " + pos);
+        }
+    }
+
+    /** Left click: a plain hit, a fist's damage, on the living thing looked at within 4 blocks. */
+    private static void attack(ServerPlayer p) {
+        LivingEntity target = lookedAt(p);
+        if (target == null) {
+            print("[host] " + p.getName().getString() + " hit nothing");
+            return;
+        }
+        boolean hurt = target.hurtServer(p.level(), p.level().damageSources().playerAttack(p), 1.0F);
+        print("[host] " + p.getName().getString() + " hit " + target + ": " + (!hurt ? "no harm"
+                : target.isAlive() ? target.getHealth() + " health left" : "dead"));
+    }
+
+    /** The living thing looked at within 4 blocks, or null. */
+    private static LivingEntity lookedAt(ServerPlayer p) {
         LivingEntity target = null;
         double best = 16;
         for (LivingEntity e : p.level().getEntitiesOfClass(LivingEntity.class, p.getBoundingBox().inflate(4), e -> e != p)) {
@@ -213,16 +260,31 @@ public final class Host {
                 target = e;
             }
         }
-        if (target != null) {
-            print("[host] " + p.getName().getString() + " used " + target + ": " + target.interact(p, InteractionHand.MAIN_HAND));
+        return target;
+    }
+
+    /** As the game's /summon: a registered entity type at a place. */
+    private static void summon(String id, double x, double y, double z) {
+        EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.getValue(Identifier.parse(id));
+        Entity e = type == null ? null : type.create(server.overworld(), EntitySpawnReason.COMMAND);
+        if (e == null) {
+            print("[host] can't summon " + id);
             return;
         }
-        HitResult hit = p.pick(4.5, 1, false);
-        ItemStack held = p.getItemInHand(InteractionHand.MAIN_HAND);
-        if (hit.getType() == HitResult.Type.BLOCK && !held.isEmpty()) {
-            print("[host] " + p.getName().getString() + " used " + held + ": "
-                    + held.getItem().useOn(new UseOnContext(p, InteractionHand.MAIN_HAND, (BlockHitResult) hit)));
+        e.snapTo(x, y, z, 0, 0);
+        server.overworld().addFreshEntity(e);
+        print("[host] summoned " + e);
+    }
+
+    /** As the game's /setblock: any registered block, placed in its default state. */
+    private static void setblock(BlockPos pos, String id) {
+        Block block = BuiltInRegistries.BLOCK.getValue(Identifier.parse(id));
+        if (block == null) {
+            print("[host] unknown block: " + id);
+            return;
         }
+        server.overworld().setBlock(pos, block.defaultBlockState(), 3);
+        print("[host] set " + id + " at " + pos);
     }
 
     private static void breakBlock(ServerPlayer p) {

@@ -18,6 +18,12 @@ public final class Identifier {
         return new Identifier("minecraft", path);
     }
 
+    /** "minecraft:zombie", or "zombie" in the minecraft namespace. */
+    public static Identifier parse(String id) {
+        int colon = id.indexOf(':');
+        return colon < 0 ? withDefaultNamespace(id) : fromNamespaceAndPath(id.substring(0, colon), id.substring(colon + 1));
+    }
+
     public String getNamespace() { return namespace; }
 
     public String getPath() { return path; }

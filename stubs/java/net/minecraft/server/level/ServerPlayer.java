@@ -1,12 +1,16 @@
-// Stand-in for Minecraft's ServerPlayer: a player on the server, with a game mode, chat, sleep and teleport.
+// Stand-in for Minecraft's ServerPlayer: a player on the server, with a game mode, chat, sleep and teleport; a new game mode
+// and each effect it gets are printed.
 package net.minecraft.server.level;
 
+import java.util.Locale;
 import java.util.Set;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
 import standin.Host;
@@ -31,7 +35,15 @@ public class ServerPlayer extends Player {
     public boolean setGameMode(GameType mode) {
         boolean changed = mode != gameMode;
         gameMode = mode;
+        if (changed) Host.print("[host] " + getName().getString() + " game mode " + mode.name().toLowerCase(Locale.ROOT));
         return changed;
+    }
+
+    @Override
+    public boolean addEffect(MobEffectInstance effect, Entity source) {
+        Host.print("[effect] " + getName().getString() + " " + effect.getEffect().name() + " " + effect.getDuration()
+                + " ticks, amplifier " + effect.getAmplifier());
+        return super.addEffect(effect, source);
     }
 
     public GameType gameMode() { return gameMode; }

@@ -6,6 +6,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 
@@ -13,6 +14,8 @@ public class EntityType<T extends Entity> {
     public static final EntityType<Entity> PLAYER = vanilla("player", 0.6F, 1.8F);
     public static final EntityType<Entity> ITEM = vanilla("item", 0.25F, 0.25F);
     public static final EntityType<Entity> ARMOR_STAND = vanilla("armor_stand", 0.5F, 1.975F);
+    public static final EntityType<Zombie> ZOMBIE = Registry.register(BuiltInRegistries.ENTITY_TYPE,
+            Identifier.withDefaultNamespace("zombie"), new EntityType<>(Zombie::new, EntityDimensions.scalable(0.6F, 1.95F), true));
 
     private final EntityFactory<T> factory;
     private final EntityDimensions dimensions;

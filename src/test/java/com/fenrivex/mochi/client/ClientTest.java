@@ -128,7 +128,7 @@ class ClientTest {
     }
 
     @Test
-    void musicPlaysThePhaseTrackRestartsItAndStopsWhenTheWorldIsLeft() {
+    void musicPlaysThePhaseTrackRestartsItStopsWhenTheWorldIsLeftAndPlaysOnReturn() {
         MochiNetworking.music(robin, 2);
         MochiNetworking.music(robin, 2);
         Host.tick(1);
@@ -138,11 +138,15 @@ class ClientTest {
         Host.tick(1);
         assertEquals(2, count("[sound] mochi:music_detuned 0.70 1.00"));
 
+        Host.join("Sasha");
         Host.clearLog();
         Host.leave("Robin");
         Host.tick(1);
         assertEquals(1, count("[sound] stop mochi:music_detuned"));
         robin = Host.join("Robin");
+        Host.tick(1);
+        assertEquals(1, count("[sound] mochi:music_cozy"));
+        Host.leave("Sasha");
     }
 
     @Test

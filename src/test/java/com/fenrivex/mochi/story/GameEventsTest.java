@@ -26,11 +26,6 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.EntitySpawnReason;
-import net.minecraft.world.entity.EntityType;
-import net.minecraft.world.entity.MobCategory;
-import net.minecraft.world.entity.monster.Monster;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.Blocks;
 import standin.Host;
@@ -44,10 +39,6 @@ class GameEventsTest {
     /** The model's answer; empty says nothing, so the silence that lets weight-2 events speak lasts. */
     static volatile String answer = "";
     static Field busy;
-
-    static class Zombie extends Monster {
-        Zombie(EntityType<Zombie> type, Level level) { super(type, level); }
-    }
 
     interface Step { void run() throws Exception; }
 
@@ -104,14 +95,16 @@ class GameEventsTest {
     void undergroundSleepKillOreLowHealthAndDeathReachTheBrain() throws Exception {
         ServerPlayer robin = Host.player("Robin");
         asked("Robin went down into the dark, underground", () -> robin.snapTo(0.5, 30, 0.5, 0, 0));
+        BlockPos bed = base().offset(-2, 0, -1);
         asked("Robin lay down in bed to sleep", () -> {
-            robin.snapTo(0.5, 63, 0.5, 0, 0);
-            robin.startSleeping(robin.blockPosition());
+            robin.snapTo(bed.getX() + 0.5, 63, bed.getZ() + 1.5, 180, 50);
+            Host.console("use Robin");
         });
-        robin.stopSleeping();
-        Zombie zombie = EntityType.Builder.of(Zombie::new, MobCategory.MONSTER).build(null)
-                .create(level(), EntitySpawnReason.EVENT);
-        asked("Robin killed a", () -> zombie.hurtServer(level(), level().damageSources().playerAttack(robin), 100));
+        Host.console("tp Robin 0.5 63 0.5 0 10");
+        Host.console("summon minecraft:zombie 0.5 63 3.5");
+        asked("Robin killed a Zombie", () -> {
+            for (int i = 0; i < 20; i++) Host.console("attack Robin");
+        });
         asked("Robin just mined diamonds", () -> mine(robin, 5, Blocks.DIAMOND_ORE));
         asked("Robin is about to die, only 5 health left", () -> Host.console("hurt Robin 15"));
         answer = "Oh no, Robin!";
