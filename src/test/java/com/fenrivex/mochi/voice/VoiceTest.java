@@ -101,7 +101,7 @@ class VoiceTest {
     }
 
     private static List<String> played() {
-        return Host.log().stream().filter(l -> l.startsWith("[voice] ")).toList();
+        return Host.log().stream().filter(l -> l.startsWith("[voice] ") && l.contains(" from ")).toList();
     }
 
     private static long wavBytes(String voiceLine) throws IOException {
@@ -196,6 +196,7 @@ class VoiceTest {
         assertTrue(Boot.until(() -> MochiVoicePlugin.queued() == 0, 5));
         Boot.until(() -> false, 0.5);
         assertEquals(before + 1, played().size(), TTS.toString());
+        assertTrue(Boot.logged(played().get(before).replaceAll(" from .*", " stopped")), "the line playing is cut off");
         assertFalse(Boot.logged("(long) two") || Boot.logged("(long) three"));
     }
 }

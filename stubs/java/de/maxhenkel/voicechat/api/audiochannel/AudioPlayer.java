@@ -19,6 +19,7 @@ public class AudioPlayer {
     private Runnable onStopped;
     private TimerTask end;
     private boolean playing;
+    private Path name;
 
     public AudioPlayer(EntityAudioChannel channel, short[] pcm) {
         this.channel = channel;
@@ -43,13 +44,14 @@ public class AudioPlayer {
             throw new UncheckedIOException(e);
         }
         net.minecraft.world.entity.Entity from = channel.getEntity().getEntity();
-        standin.Host.print("[voice] " + standin.Host.runDir().relativize(file) + " from " + from.getName().getString()
+        name = standin.Host.runDir().relativize(file);
+        standin.Host.print("[voice] " + name + " from " + from.getName().getString()
                 + ", distance " + channel.getDistance() + ", whisper " + channel.isWhispering());
         playing = true;
         end = new TimerTask() {
             @Override
             public void run() {
-                stopPlaying();
+                stop(false);
             }
         };
         TIMER.schedule(end, pcm.length * 1000L / 48000L);
@@ -60,11 +62,17 @@ public class AudioPlayer {
     }
 
     public void stopPlaying() {
+        stop(true);
+    }
+
+    /** Ends the clip; one cut off before its end is printed. */
+    private void stop(boolean cut) {
         synchronized (this) {
             if (!playing) return;
             playing = false;
             end.cancel();
         }
+        if (cut) standin.Host.print("[voice] " + name + " stopped");
         if (onStopped != null) onStopped.run();
     }
 
