@@ -59,6 +59,12 @@ class StoryStartTest {
         assertTrue(secrets.contains("\"version\": 3") && secrets.contains("iTFwdUS3ydus6ew2xmB9")
                 && secrets.contains("scribe_v2"), secrets);
         assertFalse(Secrets.get().hasBrain());
+        String broken = "{\"courierDelaySeconds\": 0, \"finnUsername\": \"Robin\",";
+        Files.writeString(dir.resolve("config/mochi.json"), broken);
+        MochiConfig.load();
+        assertEquals(broken, Files.readString(dir.resolve("config/mochi.json")), "a file that can't be read is left alone");
+        Files.writeString(dir.resolve("config/mochi.json"), config);
+        MochiConfig.load();
 
         assertEquals("mochi:gift_box", BuiltInRegistries.BLOCK.getKey(MochiRegistry.GIFT_BOX).toString());
         assertEquals("mochi:mochi", BuiltInRegistries.ITEM.getKey(MochiRegistry.MOCHI_ITEM).toString());
@@ -167,5 +173,25 @@ class StoryStartTest {
         assertTrue(Boot.until(() -> state().boxPlaced, 3));
         assertTrue(Host.server().overworld().getEntitiesOfClass(ParcelPeteEntity.class, new AABB(base()).inflate(96)).isEmpty());
         assertTrue(Host.server().overworld().getBlockState(BaseBuilder.boxPos(base())).is(MochiRegistry.GIFT_BOX));
+    }
+
+    @Test
+    @Order(8)
+    void aResetWhileTheBoxKnocksLeavesTheNextBoxFreeToOpen() throws Exception {
+        state().boxOpened = false;
+        BlockPos box = BaseBuilder.boxPos(base());
+        Host.player("Sasha").snapTo(box.getX() + 0.5, box.getY(), box.getZ() + 2.5, 180, 0);
+        Host.clearLog();
+        assertTrue(Boot.until(() -> Boot.logged("block.wood.hit"), 5), "the box knocks");
+        Host.console("/mochi reset");
+        Host.leave("Sasha");
+        Host.join("Sasha");
+        Host.join("Robin");
+        assertTrue(Boot.until(() -> state().courierSpawned, 3));
+        var watchdog = StoryDirector.class.getDeclaredField("peteSpawnedMs");
+        watchdog.setAccessible(true);
+        watchdog.setLong(null, System.currentTimeMillis() - 76_000L);
+        assertTrue(Boot.until(() -> state().boxPlaced, 3));
+        assertTrue(Boot.until(() -> state().boxOpened, 10));
     }
 }

@@ -2,6 +2,7 @@
 package net.minecraft.server.players;
 
 import java.util.List;
+import java.util.UUID;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import net.minecraft.server.level.ServerPlayer;
@@ -13,6 +14,11 @@ public class PlayerList {
 
     public ServerPlayer getPlayerByName(String name) {
         for (ServerPlayer p : players) if (p.getName().getString().equalsIgnoreCase(name)) return p;
+        return null;
+    }
+
+    public ServerPlayer getPlayer(UUID id) {
+        for (ServerPlayer p : players) if (p.getUUID().equals(id)) return p;
         return null;
     }
 }

@@ -175,23 +175,28 @@ public final class MochiConfig {
     }
 
     /**
-     * A missing, empty or unreadable file falls back to defaults. The result is always written
-     * back, so migrated values and newly added fields reach the file.
+     * A missing, empty or unreadable file falls back to defaults. The result is written back, so
+     * migrated values and newly added fields reach the file, unless the file could not be read:
+     * then it is left as it is, for the user to mend.
      */
     public static void load() {
         Path file = configDir().resolve("mochi.json");
         MochiConfig loaded = null;
+        boolean unreadable = false;
         if (Files.exists(file)) {
             try (Reader reader = Files.newBufferedReader(file, StandardCharsets.UTF_8)) {
                 // Gson returns null for an empty file. The null check below covers that case.
                 loaded = GSON.fromJson(reader, MochiConfig.class);
             } catch (Exception e) {
+                unreadable = true;
                 Mochi.LOGGER.error("Could not read {}, using defaults", file, e);
             }
         }
         instance = loaded != null ? loaded : new MochiConfig();
         instance.sanitize();
-        instance.saveFile();
+        if (!unreadable) {
+            instance.saveFile();
+        }
     }
 
     public void saveFile() {

@@ -45,6 +45,10 @@ public class MochiFollowGoal extends Goal {
         if (target == null || !target.isAlive() || target.level() != mochi.level()) {
             return false;
         }
+        // A stay order stops the cute form mid-walk too.
+        if (mochi.isStaying() && mochi.getForm() == Form.CUTE) {
+            return false;
+        }
         double near = mochi.getForm() == Form.SKINWALKER ? 1.2D : 2.5D;
         return mochi.distanceToSqr(target) > near * near;
     }

@@ -556,10 +556,13 @@ public final class BaseBuilder {
                 book,
                 named(new ItemStack(Items.CAKE), "for when you come back")));
 
-        // Scattered cobwebs.
+        // Scattered cobwebs. A web that lands on the chest is left out, so the chest keeps its book
+        // and cake.
         for (int i = 0; i < 8; i++) {
-            set(level, anchor.offset(r.nextInt(7) - 3, r.nextInt(4), r.nextInt(7) - 3),
-                    Blocks.COBWEB.defaultBlockState());
+            BlockPos web = anchor.offset(r.nextInt(7) - 3, r.nextInt(4), r.nextInt(7) - 3);
+            if (!web.equals(chest)) {
+                set(level, web, Blocks.COBWEB.defaultBlockState());
+            }
         }
         // Floating label by the door.
         label(level, anchor.getX() + 0.5, anchor.getY() + 0.2, anchor.getZ() + size + 1.5,

@@ -74,7 +74,7 @@ public final class StoryDirector {
     /**
      * Not synchronized, so later() must be called from the thread that runs the server tick.
      * Cleared on server stop and on reset, so pending tasks are dropped rather than run against a
-     * new world.
+     * new world. boxShaking is cleared with them, as the task that would clear it is gone.
      */
     private static final List<Delayed> LATER = new ArrayList<>();
 
@@ -101,6 +101,7 @@ public final class StoryDirector {
             state = null;
             server = null;
             LATER.clear();
+            boxShaking = false;
         });
         ServerTickEvents.END_SERVER_TICK.register(StoryDirector::onTick);
         ServerPlayConnectionEvents.JOIN.register((h, s, ms) -> onJoin(h.player));
@@ -400,7 +401,7 @@ public final class StoryDirector {
             player.getInventory().clearOrCountMatchingItems(s -> s.is(MochiRegistry.MOCHI_ITEM),
                     false, 64, player.inventoryMenu.getCraftSlots());
             state.carriedBy = "";
-            spawnMochi(player.level(), BaseBuilder.cabinCenter(base()));
+            spawnMochi(overworld(), BaseBuilder.cabinCenter(base()));
         }
         state.save();
     }
@@ -512,7 +513,8 @@ public final class StoryDirector {
     private static boolean boxShaking;
 
     private static void tickBox() {
-        // boxShaking is in memory only. It blocks a second knock sequence while one is queued.
+        // boxShaking is in memory only. It blocks a second knock sequence while one is queued, and
+        // is cleared when the queue is.
         if (!state.boxPlaced || state.boxOpened || boxShaking || state.boxPos == null) {
             return;
         }
@@ -1631,6 +1633,7 @@ public final class StoryDirector {
         }
         state = StoryState.load(file);
         LATER.clear();
+        boxShaking = false;
         state.save();
     }
 

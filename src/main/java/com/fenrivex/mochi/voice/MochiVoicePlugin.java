@@ -222,6 +222,9 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
                 de.maxhenkel.voicechat.api.audiochannel.AudioPlayer player = api.createAudioPlayer(channel, api.createEncoder(), pcm);
                 player.setOnStopped(done::countDown);
                 current = player;
+                // Checked again now that cutOff() can reach this line: an interrupt() while the
+                // speaker was looked up found nothing playing.
+                if (epoch != EPOCH.get()) return;
                 // The 250 ms margin keeps speaking() true a little past the computed end.
                 speakingUntilMs = System.currentTimeMillis() + ms + 250;
                 MinecraftServer server = StoryDirector.server();
@@ -320,6 +323,16 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
     /** Listening gate: every online player is heard from the moment the box
      *  opens, unless hearing is turned off or voice isn't configured. */
     private static void updateListening(MinecraftServer server) {
+        // Someone who has left loses their buffer once its last clip is flushed, and its decoder
+        // is closed.
+        for (java.util.Map.Entry<UUID, Buf> e : BUFFERS.entrySet()) {
+            if (server.getPlayerList().getPlayer(e.getKey()) != null) continue;
+            synchronized (e.getValue()) {
+                if (e.getValue().len > 0) continue;
+                BUFFERS.remove(e.getKey());
+                e.getValue().decoder.close();
+            }
+        }
         // Rebuilt from scratch on each call, so players who leave, or a closed gate, stop being
         // heard within 10 ticks.
         LISTENING.clear();
@@ -340,7 +353,7 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
         if (!LISTENING.contains(id)) return;
         byte[] opus = event.getPacket().getOpusEncodedData();
         if (opus == null || opus.length == 0) return;
-        // One decoder per speaker, created on their first packet and kept afterwards.
+        // One decoder per speaker, created on their first packet and kept while they are online.
         Buf buf = BUFFERS.computeIfAbsent(id, k -> new Buf(event.getVoicechat().createDecoder()));
         // The same lock is taken in flushIdle, so a packet is never appended while a clip is
         // copied out and reset.

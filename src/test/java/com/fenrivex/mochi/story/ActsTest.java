@@ -17,6 +17,7 @@ import org.junit.jupiter.api.TestMethodOrder;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.component.DataComponents;
+import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.entity.ChestBlockEntity;
@@ -113,6 +114,11 @@ class ActsTest {
         Host.console("/mochi act 3");
         assertTrue(Boot.until(() -> s().capPlaced && s().eliHouseBuilt && s().shrineCount == 1, 3));
         assertTrue(labelled("you said you'd come back"), "Eli's house");
+        BlockPos far = base().offset(60, 0, -60);
+        for (int i = 0; i < 200; i++) {
+            BaseBuilder.buildEliHouse(level(), far, new ItemStack(Items.WRITTEN_BOOK));
+            assertTrue(level().getBlockState(far.offset(2, 0, -3)).is(Blocks.CHEST), "no cobweb on the chest");
+        }
         assertTrue(level().getBlockState(base().offset(-3, 0, 9)).is(Blocks.OAK_FENCE), "the cap's peg");
         assertTrue(Stream.of(Dossier.finn(), Dossier.andrew()).flatMap(p -> p.hintLines().stream())
                 .anyMatch(h -> logged("Mochi whispers: " + h) > 0), "a dossier hint");

@@ -13,4 +13,8 @@ public class OpusDecoder {
     /** A pass-through keeps no state between packets. */
     public void resetState() {
     }
+
+    /** Nor anything to free. */
+    public void close() {
+    }
 }

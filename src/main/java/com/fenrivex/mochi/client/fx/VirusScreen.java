@@ -98,9 +98,10 @@ public class VirusScreen extends Screen {
         int y = 12;
         for (int i = 0; i < shown; i++) {
             String line = script.get(i);
-            // Only the newest line types out; earlier lines are always drawn in full. The empty
-            // line is fine here because substring(0, 0) is valid.
-            if (i == shown - 1) {
+            // Only the line of the current 34 ticks types out; earlier lines are always drawn in
+            // full, and so is the last one once the script is done. The empty line is fine here
+            // because substring(0, 0) is valid.
+            if (i == ticks / LINE_TICKS) {
                 int chars = Math.min(line.length(), (ticks % LINE_TICKS) * 2);
                 line = line.substring(0, chars);
             }
