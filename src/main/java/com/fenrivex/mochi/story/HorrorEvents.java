@@ -64,35 +64,35 @@ public final class HorrorEvents {
         List<Runnable> pool = new ArrayList<>();
         boolean night = StoryDirector.isNight(level);
         // stare is always added, so the pool is never empty for nextInt.
-        pool.add((Runnable) () -> stare(p));
-        if (night) pool.add((Runnable) () -> knock(p, random));
+        pool.add(() -> stare(p));
+        if (night) pool.add(() -> knock(p, random));
         if (state.act >= 2) {
-            pool.add((Runnable) () -> footsteps(p, random));
-            pool.add((Runnable) () -> sound(p, SoundEvents.WOODEN_DOOR_OPEN, 0.9f, 0.8f, 3));
-            pool.add((Runnable) () -> MochiActions.run("lights_out", null, p));
-            pool.add((Runnable) () -> MochiActions.run("behind", null, p));
-            pool.add((Runnable) () -> fakeJoin(level, "Eli_Varn"));
-            pool.add((Runnable) () -> whisperName(p));
+            pool.add(() -> footsteps(p, random));
+            pool.add(() -> sound(p, SoundEvents.WOODEN_DOOR_OPEN, 0.9f, 0.8f, 3));
+            pool.add(() -> MochiActions.run("lights_out", null, p));
+            pool.add(() -> MochiActions.run("behind", null, p));
+            pool.add(() -> fakeJoin(level, "Eli_Varn"));
+            pool.add(() -> whisperName(p));
             // Repeated entries weight the draw: the static jumpscare is in twice from act 3, the
             // watcher three times in act 4.
-            pool.add((Runnable) () -> StoryDirector.jumpscare(p, "static"));
-            if (night) pool.add((Runnable) () -> StoryDirector.jumpscare(p, "door"));
+            pool.add(() -> StoryDirector.jumpscare(p, "static"));
+            if (night) pool.add(() -> StoryDirector.jumpscare(p, "door"));
         }
         if (state.act >= 3) {
-            pool.add((Runnable) () -> watcher(level, p, random));
-            pool.add((Runnable) () -> watcher(level, p, random));             // weighted: she comes often now
-            pool.add((Runnable) () -> blink(p));
-            pool.add((Runnable) () -> fakeDeath(level, family, random));
-            pool.add((Runnable) () -> sound(p, MochiRegistry.HEARTBEAT, 1.0f, 1.0f, 2));
-            pool.add((Runnable) () -> sound(p, MochiRegistry.SCREAM, 0.35f, 0.5f, 40));
-            pool.add((Runnable) () -> fakeJoin(level, "owner_" + (2 + random.nextInt(5))));
-            pool.add((Runnable) () -> StoryDirector.jumpscare(p, "static"));
-            pool.add((Runnable) () -> StoryDirector.jumpscare(p, "face"));
-            pool.add((Runnable) () -> StoryDirector.jumpscare(p, "bed"));
+            pool.add(() -> watcher(level, p, random));
+            pool.add(() -> watcher(level, p, random));             // weighted: she comes often now
+            pool.add(() -> blink(p));
+            pool.add(() -> fakeDeath(level, family, random));
+            pool.add(() -> sound(p, MochiRegistry.HEARTBEAT, 1.0f, 1.0f, 2));
+            pool.add(() -> sound(p, MochiRegistry.SCREAM, 0.35f, 0.5f, 40));
+            pool.add(() -> fakeJoin(level, "owner_" + (2 + random.nextInt(5))));
+            pool.add(() -> StoryDirector.jumpscare(p, "static"));
+            pool.add(() -> StoryDirector.jumpscare(p, "face"));
+            pool.add(() -> StoryDirector.jumpscare(p, "bed"));
         }
         if (state.act >= 4) {
-            pool.add((Runnable) () -> watcher(level, p, random));
-            pool.add((Runnable) () -> StoryDirector.jumpscare(p, random.nextBoolean() ? "door" : "bed"));
+            pool.add(() -> watcher(level, p, random));
+            pool.add(() -> StoryDirector.jumpscare(p, random.nextBoolean() ? "door" : "bed"));
         }
         pool.get(random.nextInt(pool.size())).run();
         // Counted even when the chosen beat does nothing, such as stare with no cute Mochi.

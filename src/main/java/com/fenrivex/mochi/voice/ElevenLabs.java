@@ -67,7 +67,7 @@ public final class ElevenLabs {
                 byte[] b = r.body();
                 if (r.statusCode() != 200 || b.length < 2) {
                     Mochi.LOGGER.warn("ElevenLabs speech failed: HTTP {}", r.statusCode());
-                    return (short[]) null;
+                    return null;
                 }
                 // 16-bit little-endian samples; an odd last byte is dropped.
                 short[] pcm = new short[b.length / 2];
@@ -101,7 +101,7 @@ public final class ElevenLabs {
             return HTTP.sendAsync(req, HttpResponse.BodyHandlers.ofString()).thenApply(r -> {
                 if (r.statusCode() != 200) {
                     Mochi.LOGGER.warn("ElevenLabs transcription failed: HTTP {}", r.statusCode());
-                    return (String) null;
+                    return null;
                 }
                 JsonElement text = JsonParser.parseString(r.body()).getAsJsonObject().get("text");
                 String t = text == null || text.isJsonNull() ? "" : text.getAsString().strip();

@@ -3,7 +3,6 @@ package com.fenrivex.mochi.client.render;
 import com.fenrivex.mochi.Mochi;
 import com.fenrivex.mochi.entity.ParcelPeteEntity;
 import com.geckolib.model.DefaultedEntityGeoModel;
-import com.geckolib.model.GeoModel;
 import com.geckolib.renderer.GeoEntityRenderer;
 
 import net.minecraft.client.renderer.entity.EntityRendererProvider;
@@ -13,8 +12,7 @@ import net.minecraft.client.renderer.entity.state.EntityRenderState;
 public class PeteRenderer extends GeoEntityRenderer<ParcelPeteEntity, EntityRenderState> {
     public PeteRenderer(EntityRendererProvider.Context context) {
         // The defaulted model derives geo, texture and animation paths from the "parcel_pete" id.
-        // The raw cast fits it to the renderer's generic type.
-        super(context, (GeoModel) new DefaultedEntityGeoModel(Mochi.id("parcel_pete")));
+        super(context, new DefaultedEntityGeoModel<>(Mochi.id("parcel_pete")));
         this.shadowRadius = 0.5F;
     }
 }
