@@ -68,12 +68,12 @@ public final class Secrets {
 		return !elevenlabsKey.isBlank();
 	}
 
-	private static java.nio.file.Path file() {
+	private static Path file() {
 		return MochiConfig.mochiDir().resolve("secrets.json");
 	}
 
 	public static void load() {
-		java.nio.file.Path file = file();
+		Path file = file();
 		Secrets loaded = null;
 		try {
 			if (Files.exists(file)) {
@@ -144,7 +144,7 @@ public final class Secrets {
 	}
 
 	public static void save() {
-		java.nio.file.Path file = file();
+		Path file = file();
 		try {
 			Files.createDirectories(file.getParent());
 			try (Writer w = Files.newBufferedWriter(file, StandardCharsets.UTF_8)) {

@@ -8,20 +8,28 @@ import com.fenrivex.mochi.story.StoryDirector;
 import com.fenrivex.mochi.story.StoryState;
 
 import de.maxhenkel.voicechat.api.VoicechatApi;
+import de.maxhenkel.voicechat.api.VoicechatConnection;
 import de.maxhenkel.voicechat.api.VoicechatPlugin;
 import de.maxhenkel.voicechat.api.VoicechatServerApi;
+import de.maxhenkel.voicechat.api.audiochannel.AudioPlayer;
 import de.maxhenkel.voicechat.api.audiochannel.EntityAudioChannel;
 import de.maxhenkel.voicechat.api.events.EventRegistration;
 import de.maxhenkel.voicechat.api.events.MicrophonePacketEvent;
 import de.maxhenkel.voicechat.api.events.VoicechatServerStartedEvent;
+import de.maxhenkel.voicechat.api.opus.OpusDecoder;
 
+import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.Supplier;
 
 import net.fabricmc.fabric.api.event.lifecycle.v1.ServerTickEvents;
 import net.minecraft.server.MinecraftServer;
@@ -50,7 +58,7 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
 
     /** Per-speaker PCM accumulation. */
     private static final class Buf {
-        final de.maxhenkel.voicechat.api.opus.OpusDecoder decoder;
+        final OpusDecoder decoder;
         /**
          * 192000 samples is 4 s of mono audio at 48 kHz.
          */
@@ -58,7 +66,7 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
         int len;
         long lastMs;
 
-        Buf(de.maxhenkel.voicechat.api.opus.OpusDecoder decoder) {
+        Buf(OpusDecoder decoder) {
             this.decoder = decoder;
         }
     }
@@ -66,9 +74,9 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
     private static volatile VoicechatServerApi api;
     /** Per-speaker accumulators; each holds its own decoder so multi-speaker
      *  stays correctly decoded (one shared decoder garbles PCM). */
-    private static final java.util.Map<UUID, Buf> BUFFERS = new ConcurrentHashMap<>();
+    private static final Map<UUID, Buf> BUFFERS = new ConcurrentHashMap<>();
     private static final Set<UUID> LISTENING = ConcurrentHashMap.newKeySet();
-    private static final java.util.Map<UUID, String> NAMES = new ConcurrentHashMap<>();
+    private static final Map<UUID, String> NAMES = new ConcurrentHashMap<>();
 
     /**
      * A single thread runs one flush at a time; daemon threads don't keep the JVM from exiting.
@@ -77,9 +85,9 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
     /**
      * A single thread is what plays lines strictly one after another.
      */
-    private static final java.util.concurrent.ExecutorService MOUTH = Executors.newSingleThreadExecutor(r -> daemon(r, "mochi-mouth"));
+    private static final ExecutorService MOUTH = Executors.newSingleThreadExecutor(r -> daemon(r, "mochi-mouth"));
     private static final AtomicInteger QUEUED = new AtomicInteger();
-    private static volatile de.maxhenkel.voicechat.api.audiochannel.AudioPlayer current;
+    private static volatile AudioPlayer current;
     /** Until when Mochi is audibly speaking. */
     private static volatile long speakingUntilMs;
 
@@ -149,7 +157,7 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
      *  her; false if voice isn't available or there is no one to speak from. */
     public static boolean say(String line, boolean whisper, int act, boolean live, Runnable onFail) {
         if (!ready() || line == null || line.isBlank()) return false;
-        java.util.function.Supplier<Entity> source = () -> {
+        Supplier<Entity> source = () -> {
             Entity e = StoryDirector.mochi();
             // Over the radio, Mochi has no body — the carrier's ears are hers.
             StoryState s = StoryDirector.state();
@@ -187,8 +195,8 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
         cutOff();
     }
 
-    private static void enqueue(java.util.function.Supplier<Entity> source,
-                                java.util.concurrent.CompletableFuture<short[]> audio,
+    private static void enqueue(Supplier<Entity> source,
+                                CompletableFuture<short[]> audio,
                                 boolean whisper, int act, boolean shaped, Runnable onFail) {
         // Counted before the task runs, so queued() and speaking() include lines still waiting on
         // their HTTP call; the finally block undoes it on every path, including the stale return.
@@ -218,8 +226,8 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
                 // Lines play via AudioPlayer so we know exactly when each one
                 // ENDS (setOnStopped) plus how long it is (PCM length).
                 long ms = pcm.length * 1000L / 48000L;
-                java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-                de.maxhenkel.voicechat.api.audiochannel.AudioPlayer player = api.createAudioPlayer(channel, api.createEncoder(), pcm);
+                CountDownLatch done = new CountDownLatch(1);
+                AudioPlayer player = api.createAudioPlayer(channel, api.createEncoder(), pcm);
                 player.setOnStopped(done::countDown);
                 current = player;
                 // Checked again now that cutOff() can reach this line: an interrupt() while the
@@ -249,10 +257,10 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
 
     /** Runs the source resolution on the server thread, bounded — a wedged
      *  server degrades the line instead of jamming Mochi's mouth forever. */
-    private static Entity callOnServer(java.util.function.Supplier<Entity> source) throws Exception {
+    private static Entity callOnServer(Supplier<Entity> source) throws Exception {
         MinecraftServer server = StoryDirector.server();
         if (server == null) return null;
-        java.util.concurrent.CompletableFuture<Entity> f = new java.util.concurrent.CompletableFuture<>();
+        CompletableFuture<Entity> f = new CompletableFuture<>();
         server.execute(() -> {
             try {
                 f.complete(source.get());
@@ -325,7 +333,7 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
     private static void updateListening(MinecraftServer server) {
         // Someone who has left loses their buffer once its last clip is flushed, and its decoder
         // is closed.
-        for (java.util.Map.Entry<UUID, Buf> e : BUFFERS.entrySet()) {
+        for (Map.Entry<UUID, Buf> e : BUFFERS.entrySet()) {
             if (server.getPlayerList().getPlayer(e.getKey()) != null) continue;
             synchronized (e.getValue()) {
                 if (e.getValue().len > 0) continue;
@@ -347,7 +355,7 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
 
     /** Voicechat's event pipeline calls this for every microphone packet. */
     private static void onMic(MicrophonePacketEvent event) {
-        de.maxhenkel.voicechat.api.VoicechatConnection sender = event.getSenderConnection();
+        VoicechatConnection sender = event.getSenderConnection();
         if (sender == null || sender.getPlayer() == null) return;
         UUID id = sender.getPlayer().getUuid();
         if (!LISTENING.contains(id)) return;
@@ -384,7 +392,7 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
     /** Any speaker quiet for 0.6s, or close to 20s of audio, gets finalized to ElevenLabs. */
     private static void flushIdle() {
         long now = System.currentTimeMillis();
-        for (java.util.Map.Entry<UUID, Buf> e : BUFFERS.entrySet()) {
+        for (Map.Entry<UUID, Buf> e : BUFFERS.entrySet()) {
             final short[] clip; final String name;
             Buf buf = e.getValue();
             synchronized (buf) {

@@ -66,7 +66,7 @@ public final class DialogueOverlay {
 		return face == Expression.GLITCH || face == Expression.ANGRY || face == Expression.WIDE_SMILE;
 	}
 
-	public static void draw(GuiGraphicsExtractor g, net.minecraft.client.DeltaTracker delta) {
+	public static void draw(GuiGraphicsExtractor g, DeltaTracker delta) {
 		// While a scare covers the screen, tick keeps counting, so a line can finish or expire
 		// unseen.
 		if (text.isEmpty() || ScareOverlay.active() || !MochiConfig.get().showSpeechBox) return;

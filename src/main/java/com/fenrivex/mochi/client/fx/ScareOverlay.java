@@ -122,7 +122,7 @@ public final class ScareOverlay {
 		p.setXRot(p.getXRot() + lastPitch);
 	}
 
-	public static void draw(GuiGraphicsExtractor g, net.minecraft.client.DeltaTracker delta) {
+	public static void draw(GuiGraphicsExtractor g, DeltaTracker delta) {
 		int w = g.guiWidth();
 		int h = g.guiHeight();
 
