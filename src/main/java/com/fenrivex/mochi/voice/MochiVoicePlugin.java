@@ -146,7 +146,7 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
     public static boolean someoneTalking() {
         long now = System.currentTimeMillis();
         for (Buf b : BUFFERS.values()) {
-            if (b.len > 0 && now - b.lastMs < 600) return true;
+            if (b.len > 0 && now - b.lastMs < PAUSE_MS) return true;
         }
         return false;
     }
@@ -225,7 +225,7 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
                 channel.setWhispering(whisper);
                 // Lines play via AudioPlayer so we know exactly when each one
                 // ENDS (setOnStopped) plus how long it is (PCM length).
-                long ms = pcm.length * 1000L / 48000L;
+                long ms = pcm.length * 1000L / RATE;
                 CountDownLatch done = new CountDownLatch(1);
                 AudioPlayer player = api.createAudioPlayer(channel, api.createEncoder(), pcm);
                 player.setOnStopped(done::countDown);
@@ -371,9 +371,9 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
             if (buf.len + pcm.length > buf.data.length) {
                 // 960000 samples is 20 s at 48 kHz; past that, packets are dropped until flushIdle
                 // empties the buffer.
-                if (buf.data.length >= 960_000) return; // buffer full; finalize comes soon
+                if (buf.data.length >= MAX_SAMPLES) return; // buffer full; finalize comes soon
                 // Grows 192000, 384000, 768000, then is capped at 960000.
-                short[] bigger = new short[Math.min(960_000, Math.max(buf.data.length * 2, buf.len + pcm.length))];
+                short[] bigger = new short[Math.min(MAX_SAMPLES, Math.max(buf.data.length * 2, buf.len + pcm.length))];
                 System.arraycopy(buf.data, 0, bigger, 0, buf.len);
                 buf.data = bigger;
             }
