@@ -283,8 +283,8 @@ public final class MochiActions {
 				if (state.act < 2 || mochi == null || mochi.level() != level) yield null;
 				// Same horizontal-only offset as come, 1.6 blocks behind the player, facing the
 				// same way, so she stares at the player's back.
-				Vec3 real = p.position().subtract(p.getLookAngle().multiply(1.6, 0, 1.6));
-				mochi.snapTo(real.x, p.getY(), real.z, p.getYRot(), 0);
+				Vec3 behind = p.position().subtract(p.getLookAngle().multiply(1.6, 0, 1.6));
+				mochi.snapTo(behind.x, p.getY(), behind.z, p.getYRot(), 0);
 				mochi.setExpression(Expression.STARE, 100);
 				yield "(you are now standing right behind " + who + ")";
 			}

@@ -576,12 +576,12 @@ public final class BaseBuilder {
      * index modulo 3: a heart, a small hut, or a pillar ringed with
      * redstone torches.
      */
-    public static void buildShrine(ServerLevel level, BlockPos anchor, int beaconIndex) {
+    public static void buildShrine(ServerLevel level, BlockPos anchor, int shrineIndex) {
         BlockState pink = pinkWool().defaultBlockState();
         BlockState player = Blocks.PLAYER_HEAD.defaultBlockState();
 
         // floorMod keeps negative indices in 0 to 2; for example, -1 selects the pillar.
-        switch (Math.floorMod(beaconIndex, 3)) {
+        switch (Math.floorMod(shrineIndex, 3)) {
             case 0 -> { // a heart
                 String[] rows = {
                     ".XX.XX.",

@@ -232,7 +232,6 @@ public final class StoryDirector {
             case 2 -> 2;
             case 3 -> 3;
             case 4 -> 4;
-            // Act 5 reuses the act 3 track.
             default -> 3;   // the hunt reuses the act 3 track
         };
     }
@@ -1128,8 +1127,7 @@ public final class StoryDirector {
 
     /** One slip: a dossier fact whispered with a glitched face, covered up before ACT 3. */
     private static void slip(ServerPlayer p, RandomSource random) {
-        p = drewMostly(random, p);             // usually about Andrew
-        final ServerPlayer target = p;
+        ServerPlayer target = drewMostly(random, p); // usually about Andrew
         String role = roleOf(target);
         if (role == null) {
             return;
@@ -1579,11 +1577,9 @@ public final class StoryDirector {
                     continue;
                 }
                 t += 6500;
-                final Map<String, String> v = values(f);
+                Map<String, String> v = values(f);
                 v.put("fact", describe(fact));
-                final String line = "act5.bedtime_fact";
-                final ServerPlayer who = f;
-                later(t, () -> mochiSays(line, who, v, Expression.HAPPY, false));
+                later(t, () -> mochiSays("act5.bedtime_fact", f, v, Expression.HAPPY, false));
                 break;      // one per player
             }
         }
