@@ -393,7 +393,7 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
     private static void flushIdle() {
         long now = System.currentTimeMillis();
         for (Map.Entry<UUID, Buf> e : BUFFERS.entrySet()) {
-            final short[] clip; final String name;
+            final short[] clip;
             Buf buf = e.getValue();
             synchronized (buf) {
                 if (buf.len == 0) continue;
@@ -414,13 +414,12 @@ public final class MochiVoicePlugin implements VoicechatPlugin {
                 System.arraycopy(buf.data, 0, clip, 0, len);
             }
             // The name is read outside the lock; a speaker with no recorded name is skipped.
-            name = NAMES.get(e.getKey());
+            String name = NAMES.get(e.getKey());
             if (name == null) continue;
-            final long heardAt = now;
             ElevenLabs.transcribe(clip).thenAccept(text -> {
                 MinecraftServer server = StoryDirector.server();
                 if (text == null || server == null) return;
-                Mochi.LOGGER.info("Mochi heard {} ({} ms): {}", name, System.currentTimeMillis() - heardAt, text);
+                Mochi.LOGGER.info("Mochi heard {} ({} ms): {}", name, System.currentTimeMillis() - now, text);
                 // hear() runs on the server thread, never on the HTTP callback thread.
                 server.execute(() -> MochiBrain.Holder.get().hear(name, text));
             });
