@@ -116,8 +116,7 @@ public final class ScareOverlay {
 		float pitch = p.getXRot() + lastPitch;
 		// The pitch jolt is dropped rather than clamped, so the undo next tick can't shift the
 		// aim.
-		if (pitch > 90) { lastPitch = 0; }
-		else if (pitch < -90) { lastPitch = 0; }
+		if (pitch > 90 || pitch < -90) lastPitch = 0;
 		p.setYRot(p.getYRot() + lastYaw);
 		p.setXRot(p.getXRot() + lastPitch);
 	}
